@@ -85,6 +85,10 @@ public class BluetoothClient {
 
     public void connect(final String mac, final BleConnectOptions options, final BleConnectResponse response) {
         handler.post(() -> {
+            if (!adapter.isEnabled()) {
+                response.onResponse(Code.REFUSED, null);
+                return;
+            }
             Connection connection = connections.get(mac);
             if (connection == null) {
                 connection = new Connection(mac);
@@ -216,7 +220,8 @@ public class BluetoothClient {
         private final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                found(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                found(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE),
+                    intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE), null);
             }
         };
 
@@ -233,13 +238,14 @@ public class BluetoothClient {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            found(result.getDevice());
+            found(result.getDevice(), result.getRssi(),
+                result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
         }
 
-        private void found(final BluetoothDevice device) {
+        private void found(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
             handler.post(() -> {
                 if (search == this && device != null) {
-                    response.onDeviceFounded(new SearchResult(device));
+                    response.onDeviceFounded(new SearchResult(device, rssi, scanRecord));
                 }
             });
         }

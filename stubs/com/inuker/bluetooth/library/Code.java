@@ -5,7 +5,7 @@
 package com.inuker.bluetooth.library;
 
 /**
- * The codes a response gets. 0 is success; BleClient takes -1 and -2 as a failed connect.
+ * The codes a response gets. 0 is success and any other code a failure.
  */
 public final class Code {
     public static final int SUCCESS = 0;

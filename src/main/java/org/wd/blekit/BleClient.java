@@ -180,9 +180,9 @@ public class BleClient {
             BleContext.getBluetoothClient().connect(macAddress, options, new BleConnectResponse() {
                 @Override
                 public void onResponse(int code, BleGattProfile data) {
-                    // status stays Connecting here; it changes only through the status listener.
-                    // Only -1 and -2 report failure, and any other non-zero code gives no
-                    // callback.
+                    // On success status changes only through the status listener. Any non-zero
+                    // code reports failure and moves status back to Disconnected, so a later
+                    // connect can start a new attempt.
                     switch (code) {
                         case 0: // 请求成功
                             if (listener != null) {
@@ -191,11 +191,11 @@ public class BleClient {
                             break;
                         case -1:
                         case -2:
+                        default:
+                            status = BleStatus.Disconnected;
                             if (listener != null) {
                                 listener.onResponseFailed();
                             }
-                            break;
-                        default:
                             break;
                     }
                 }
@@ -253,19 +253,20 @@ public class BleClient {
     }
 
     /**
-     * True while a reconnect thread runs. reconnect() calls made during that time are ignored.
+     * True from reconnect() until its thread ends. reconnect() calls made during that time are
+     * ignored.
      */
-    private boolean reconnecting = false;
+    private volatile boolean reconnecting = false;
 
     synchronized public void reconnect() {
         if (reconnecting) {
             return;
         }
 
+        reconnecting = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                reconnecting = true;
                 // disconnect() clears keep, and connect() sets it again.
                 disconnect();
 

@@ -19,7 +19,7 @@ import com.inuker.bluetooth.library.BluetoothClient;
  */
 public class BleContext {
     private static Application application = null;
-    private static BluetoothClient bluetoothClient = null;
+    private static volatile BluetoothClient bluetoothClient = null;
 
     public static void setContext(Application application) {
         BleContext.application = application;
@@ -70,9 +70,9 @@ public class BleContext {
         final int requestCode,
         @NonNull final int[] grantResults
     ) {
-        // Only the first result is checked, and requestCode is not examined. An empty array throws
-        // ArrayIndexOutOfBoundsException.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the first result is checked, and requestCode is not examined. An empty array, from
+        // an interrupted request, counts as refused.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);

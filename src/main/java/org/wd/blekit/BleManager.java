@@ -46,9 +46,9 @@ public class BleManager {
      * constructors are protected, so code outside the package, other than subclasses, must obtain
      * instances through these getters.
      */
-    private static BleScanner scanner = null;
-    private static BleClient client = null;
-    private static BleState state = null;
+    private static volatile BleScanner scanner = null;
+    private static volatile BleClient client = null;
+    private static volatile BleState state = null;
 
     public static BleScanner getScanner() {
         if (scanner == null) {

@@ -1,5 +1,6 @@
 package org.wd.blekit;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -112,14 +113,21 @@ public class BleClientTest {
         assertEquals(List.of("onConnecting", "onResponseFailed"), events);
         assertEquals(11, gatts().size());
 
-        // The device never answers: 11 attempts of 10 s each.
+        // connect() again, with no disconnect(): the device never answers, 11 attempts of 10 s each.
         shadowOf(device(MAC)).setGattConnectionInterceptor(gatt -> { });
-        client.disconnect();
         events.clear();
         client.connect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(109));
         assertEquals(List.of("onConnecting"), events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("onConnecting", "onResponseFailed"), events);
+        assertEquals(22, gatts().size());
+
+        // With Bluetooth off the library refuses at once, with a code of its own.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        events.clear();
+        client.connect();
+        idle();
         assertEquals(List.of("onConnecting", "onResponseFailed"), events);
         assertEquals(22, gatts().size());
     }

@@ -56,5 +56,8 @@ public class BleContextTest {
 
         assertFalse(BleContext.onRequestPermissionsResult(activity, 7, new int[] {PackageManager.PERMISSION_DENIED}));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // An interrupted request gives no results, which counts as refused.
+        assertFalse(BleContext.onRequestPermissionsResult(activity, 7, new int[0]));
     }
 }

@@ -2,6 +2,7 @@ package org.wd.blekit;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +31,7 @@ import static org.wd.blekit.Peripheral.idle;
 public class BleScannerTest {
     private static final String LE_MAC = "00:11:22:33:44:55";
     private static final String CLASSIC_MAC = "66:77:88:99:AA:BB";
+    private static final byte[] RECORD = {0x02, 0x01, 0x06};
 
     private final Events events = new Events();
     private BleScanner scanner;
@@ -36,7 +39,7 @@ public class BleScannerTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         Peripheral.startApp();
-        ScanResult advertisement = new ScanResult(device(LE_MAC), null, -60, 0);
+        ScanResult advertisement = new ScanResult(device(LE_MAC), ScanRecord.parseFromBytes(RECORD), -60, 0);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(advertisement);
         scanner = BleManager.getScanner();
         scanner.setListener(events);
@@ -67,6 +70,9 @@ public class BleScannerTest {
         assertFalse(scanner.isScanning());
         Set<String> found = Arrays.stream(scanner.getDevices()).map(BleScannerDevice::getAddress).collect(Collectors.toSet());
         assertEquals(Set.of(LE_MAC, CLASSIC_MAC), found);
+        BleScannerDevice advertised = Arrays.stream(scanner.getDevices()).filter(d -> d.getAddress().equals(LE_MAC)).findFirst().get();
+        assertEquals(-60, advertised.rssi);
+        assertArrayEquals(RECORD, advertised.scanRecord);
     }
 
     @Test

@@ -8,9 +8,13 @@ import android.bluetooth.BluetoothDevice;
 
 public class SearchResult {
     public BluetoothDevice device;
+    public int rssi;
+    public byte[] scanRecord;
 
-    public SearchResult(BluetoothDevice device) {
+    public SearchResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         this.device = device;
+        this.rssi = rssi;
+        this.scanRecord = scanRecord;
     }
 
     public String getAddress() {
