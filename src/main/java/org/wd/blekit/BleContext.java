@@ -45,20 +45,19 @@ public class BleContext {
     }
 
     public static void requestPermissions(final Activity activity, final int requestCode) {
-        final Activity thisActivity = activity;
         // Asks only on API 23 and later, and only when the permission is missing. An explanation
         // dialog is shown first, and the request is made when it is dismissed.
-        if (Build.VERSION.SDK_INT >= 23 && thisActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("This app needs location access");
             builder.setMessage("Please grant location access so this app can detect beacons in the background.");
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public final void onDismiss(final DialogInterface dialog) {
-                    thisActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                               requestCode);
+                    activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                                           requestCode);
                 }
             });
             builder.show();
