@@ -89,12 +89,12 @@ public class BleScanner {
 
     public BleScannerDevice[] getDevices() {
         // Returns a snapshot array. Its order follows the HashMap, not the order of discovery.
-        BleScannerDevice[] deivceArr = new BleScannerDevice[devices.size()];
+        BleScannerDevice[] deviceArr = new BleScannerDevice[devices.size()];
 
         int idx = 0;
         for (BleScannerDevice device : devices.values()) {
-            deivceArr[idx++] = device;
+            deviceArr[idx++] = device;
         }
-        return deivceArr;
+        return deviceArr;
     }
 }
