@@ -50,13 +50,11 @@ public class BleState {
     }
 
     private class BleStateThread extends Thread {
-        private BleState state = BleState.this;
-
         @Override
         public void run() {
             // Polls every 500 ms and reports the current state each time, not only when it
             // changes.
-            while (state.listener != null) {
+            while (listener != null) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -66,14 +64,14 @@ public class BleState {
                 // Shares the lock with stop(), so the listener cannot be cleared between the null
                 // check and the callback.
                 synchronized (BleState.class) {
-                    if (state.listener == null) {
+                    if (listener == null) {
                         break;
                     }
 
-                    if (state.bluetoothAdapter == null || !state.bluetoothAdapter.isEnabled()) {
-                        state.listener.onBluetoothDisabled();
+                    if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+                        listener.onBluetoothDisabled();
                     } else {
-                        state.listener.onBluetoothEnabled();
+                        listener.onBluetoothEnabled();
                     }
                 }
             }
